@@ -227,9 +227,8 @@ public class MainActivity extends AppCompatActivity {
                 String message = result.getStatus().getStatusMessage();
                 if (message == null || message.isEmpty()) {
                     message = getString(R.string.signin_other_error);
-
-                    Toast.makeText(this, "Error Message:" + message, Toast.LENGTH_LONG).show();
                 }
+                Toast.makeText(this, "Error Message:" + message, Toast.LENGTH_LONG).show();
             }
         }
     }
