@@ -17,7 +17,6 @@ public final class UnityAds {
     public enum UnityAdsError { }
 
     private static final List<IUnityAdsListener> listeners = new ArrayList<>();
-    private static boolean initialized;
     private static boolean adLoaded;
 
     private UnityAds() {
@@ -28,12 +27,11 @@ public final class UnityAds {
     }
 
     public static synchronized void initialize(Activity activity, String gameId, boolean testMode) {
-        initialized = true;
         adLoaded = true;
     }
 
     public static synchronized boolean isReady(String placementId) {
-        return initialized && adLoaded;
+        return adLoaded;
     }
 
     public static void show(Activity activity, String placementId) {
