@@ -24,8 +24,9 @@ public class LeaderboardsClient {
         Intent intent = new Intent(ACTION_SHOW_LEADERBOARD)
                 .putExtra(EXTRA_LEADERBOARD_ID, leaderboardId);
         synchronized (bestScores) {
-            if (bestScores.containsKey(leaderboardId)) {
-                intent.putExtra(EXTRA_SCORE, bestScores.get(leaderboardId).longValue());
+            Long best = bestScores.get(leaderboardId);
+            if (best != null) {
+                intent.putExtra(EXTRA_SCORE, best.longValue());
             }
         }
         return Tasks.forResult(intent);
