@@ -123,9 +123,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Intent intent;
-                // Any URL whose text contains "file" stays in the WebView. Every other URL is
-                // handed to another app and the WebView does not load it.
-                if (!url.contains("file")) {
+                // A file: URL stays in the WebView. Every other URL is handed to another app and
+                // the WebView does not load it.
+                if (!url.startsWith("file:")) {
                     // A mailto link always opens a message to the fixed address with a fixed
                     // subject and body; the address in the link is not used.
                     if (url.startsWith("mailto:")) {
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Intent intent;
                 String url = request.getUrl().toString();
-                if (!url.contains("file")) {
+                if (!url.startsWith("file:")) {
                     if (url.startsWith("mailto:")) {
                         intent = new Intent(Intent.ACTION_SENDTO);
                         intent.setData(Uri.parse("mailto:"));

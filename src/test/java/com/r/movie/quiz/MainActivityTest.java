@@ -169,6 +169,9 @@ public class MainActivityTest {
             Intent view = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals("market://details?id=com.r.movie.quiz", view.getDataString());
+
+            assertTrue(route(client, "https://www.example.com/profile", asRequest));
+            assertEquals("https://www.example.com/profile", shadowOf(activity).getNextStartedActivity().getDataString());
         }
     }
 
