@@ -56,6 +56,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private static int RC_SIGN_IN = 1;
     private static final int RC_LEADERBOARD_UI = 9004;
+    // Set once onStart has opened the interactive sign-in, so that a cancelled one is not reopened.
+    private boolean signInStarted;
     /**
      * Built once and reused on every resume. Release mode is on and the indicator sits at the top
      * right.
@@ -193,8 +195,9 @@ public class MainActivity extends AppCompatActivity {
             // Pushes the stored marathon score to the leaderboard through the page, using the same
             // bridges the page uses.
             myWebView.loadUrl("javascript:leaderboard.submitScore(parseInt(nativeStorage.getItem(\"marathon_score\")))");
-        } else {
+        } else if (!signInStarted) {
             // Not signed in yet: start the interactive sign-in.
+            signInStarted = true;
             startSignInIntent();
         }
     }
@@ -237,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // Tries sign-in every time the activity becomes visible. Without permissions this opens
-        // the interactive sign-in.
+        // the interactive sign-in, once.
         signInSilently();
     }
 

@@ -252,6 +252,9 @@ public class MainActivityTest {
     public void startWithoutAnAccountOpensSignIn() {
         start();
         assertEquals(RC_SIGN_IN, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        activity.onActivityResult(RC_SIGN_IN, Activity.RESULT_CANCELED, null);
+        controller.pause().stop().restart().resume();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
