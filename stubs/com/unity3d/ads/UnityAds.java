@@ -1,7 +1,7 @@
 /*
  * Stand-in for Unity Ads 3 (the Unity Ads SDK is not served here): no ad server, so nothing is
- * ready before initialize; initialize makes one ad ready for the placement that asks, and show
- * plays it at once, telling the listeners that it started and then finished.
+ * ready before initialize; initialize makes one ad ready, whatever the placement, and show plays
+ * it at once, telling the listeners that it started and then finished.
  */
 package com.unity3d.ads;
 
