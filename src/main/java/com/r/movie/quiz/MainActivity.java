@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
         // These names are the JavaScript globals the page calls, so renaming one breaks the page
         // scripts that use it.
         myWebView.addJavascriptInterface(new AudioInterface(this), "AndAud");
-        myWebView.addJavascriptInterface(new InternetInteface(this), "AndInChk");
+        myWebView.addJavascriptInterface(new InternetInterface(this), "AndInChk");
         myWebView.addJavascriptInterface(new NativeStorageInterface(this), "nativeStorage");
         myWebView.addJavascriptInterface(new BackInterface(this), "nativeBack");
         myWebView.addJavascriptInterface(new PollfishInterface(this), "jspollfish");
@@ -369,10 +369,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-    public class InternetInteface {
+    public class InternetInterface {
         Context mContext;
 
-        InternetInteface(Context c) {
+        InternetInterface(Context c) {
             mContext = c;
         }
 

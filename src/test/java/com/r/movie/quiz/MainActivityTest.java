@@ -203,7 +203,7 @@ public class MainActivityTest {
     @Test
     public void networkCheckAnswersAndWarnsWhenOffline() {
         start();
-        MainActivity.InternetInteface network = bridge("AndInChk");
+        MainActivity.InternetInterface network = bridge("AndInChk");
         assertTrue(network.isNetworkAvailable());
         assertNull(ShadowToast.getLatestToast());
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
