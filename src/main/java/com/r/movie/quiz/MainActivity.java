@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
         // default.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        myWebView = (WebView) findViewById(R.id.webView1);
+        myWebView = findViewById(R.id.webView1);
         // Unity Ads setup
         UnityAds.addListener(new UnityAdsListener());
         // The third argument turns test mode off, so live ads are served.
@@ -188,8 +188,7 @@ public class MainActivity extends AppCompatActivity {
         if (GoogleSignIn.hasPermissions(account, signInOption.getScopeArray())) {
             // Already signed in.
             // The signed in account is stored in the 'account' variable.
-            GoogleSignInAccount signedInAccount = account;
-            GamesClient gamesClient = Games.getGamesClient(this, signedInAccount);
+            GamesClient gamesClient = Games.getGamesClient(this, account);
             gamesClient.setGravityForPopups(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             gamesClient.setViewForPopups(myWebView);
             // Pushes the stored marathon score to the leaderboard through the page, using the same
@@ -290,10 +289,9 @@ public class MainActivity extends AppCompatActivity {
 
             // Already signed in.
             // The signed in account is stored in the 'account' variable.
-            GoogleSignInAccount signedInAccount = account;
             // Submits the stored score before opening the board, so the board can include it.
             myWebView.loadUrl("javascript:leaderboard.submitScore(parseInt(nativeStorage.getItem(\"marathon_score\")))");
-            Games.getLeaderboardsClient(this, signedInAccount)
+            Games.getLeaderboardsClient(this, account)
                     .getLeaderboardIntent(getString(R.string.leaderboard_id))
                     .addOnSuccessListener(new OnSuccessListener<Intent>() {
                         @Override
