@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
         // open webview file
         myWebView.loadUrl("file:///android_asset/www/index.html");
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // Only older platforms need an explicit database path for the page's storage.
             settings.setDatabasePath("/data/data/" + myWebView.getContext().getPackageName() + "/databases/");
         }
